@@ -2,6 +2,7 @@ package com.norberen.citeboard;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity
         selectedTitle = item.getTitle().toString();
         showSection(selectedTitle);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity
         if (!clipboard.hasPrimaryClip()) {
             return;
         }
-        ClipData.Description clipDes = clipboard.getPrimaryClipDescription();
+        ClipDescription clipDes = clipboard.getPrimaryClipDescription();
         String clipLabel = clipDes.getLabel().toString();
         String clipData = "";
         ClipData clip = clipboard.getPrimaryClip();
@@ -392,8 +393,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -416,8 +417,8 @@ public class MainActivity extends AppCompatActivity
         menu = navigationView.getMenu();
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView1 = (NavigationView) findViewById(R.id.nav_view);
         navigationView1.setNavigationItemSelectedListener(this);
         start();

@@ -1,12 +1,13 @@
-package android.support.v7.c.a;
+package android.support.v7.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.a.a.g;
-import android.support.v7.a.a.j;
+import android.support.v4.content.res.TypedArrayUtils;
+import android.support.v7.appcompat.R;
+import android.support.v7.content.res.AppCompatResources;
 import android.util.AttributeSet;
 import android.util.StateSet;
 
@@ -20,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The state sets live in the constant state and are shared by reference with drawables made from
  * it until mutate() copies them.
  */
-class e extends b {
+class e extends DrawableContainer {
     private a a_4;
     private boolean b;
 
@@ -30,7 +31,7 @@ class e extends b {
 
     e(a stateListState) {
         if (stateListState != null) {
-            a(stateListState);
+            setConstantState(stateListState);
         }
     }
 
@@ -39,7 +40,7 @@ class e extends b {
      * state at once, so a drawable from newDrawable starts on the right item.
      */
     e(a stateListState, Resources resources) {
-        a(new a(stateListState, this, resources));
+        setConstantState(new a(stateListState, this, resources));
         onStateChange(getState());
     }
 
@@ -59,13 +60,13 @@ class e extends b {
                     return;
                 }
                 if (next == 2 && depth2 <= depth && xmlPullParser.getName().equals("item")) {
-                    TypedArray typedArray = g.a(resources, theme, attributeSet, j.StateListDrawableItem);
+                    TypedArray typedArray = TypedArrayUtils.obtainAttributes(resources, theme, attributeSet, R.styleable.StateListDrawableItem);
                     Drawable drawable = null;
-                    int resourceId = typedArray.getResourceId(j.StateListDrawableItem_android_drawable, -1);
+                    int resourceId = typedArray.getResourceId(R.styleable.StateListDrawableItem_android_drawable, -1);
                     // With no drawable attribute (default -1), the drawable must come from a
                     // nested element.
                     if (resourceId > 0) {
-                        drawable = android.support.v7.b.a.a.b(context, resourceId);
+                        drawable = AppCompatResources.getDrawable(context, resourceId);
                     }
                     typedArray.recycle();
                     int[] stateSet = a(attributeSet);
@@ -97,18 +98,18 @@ class e extends b {
     private void a(TypedArray typedArray) {
         a stateListState = this.a_4;
         if (Build.VERSION.SDK_INT >= 21) {
-            stateListState.f |= typedArray.getChangingConfigurations();
+            stateListState.mChangingConfigurations |= typedArray.getChangingConfigurations();
         }
-        stateListState.k = typedArray.getBoolean(j.StateListDrawable_android_variablePadding, stateListState.k);
-        stateListState.n = typedArray.getBoolean(j.StateListDrawable_android_constantSize, stateListState.n);
-        stateListState.C = typedArray.getInt(j.StateListDrawable_android_enterFadeDuration, stateListState.C);
-        stateListState.D = typedArray.getInt(j.StateListDrawable_android_exitFadeDuration, stateListState.D);
-        stateListState.z = typedArray.getBoolean(j.StateListDrawable_android_dither, stateListState.z);
+        stateListState.mVariablePadding = typedArray.getBoolean(R.styleable.StateListDrawable_android_variablePadding, stateListState.mVariablePadding);
+        stateListState.mConstantSize = typedArray.getBoolean(R.styleable.StateListDrawable_android_constantSize, stateListState.mConstantSize);
+        stateListState.mEnterFadeDuration = typedArray.getInt(R.styleable.StateListDrawable_android_enterFadeDuration, stateListState.mEnterFadeDuration);
+        stateListState.mExitFadeDuration = typedArray.getInt(R.styleable.StateListDrawable_android_exitFadeDuration, stateListState.mExitFadeDuration);
+        stateListState.mDither = typedArray.getBoolean(R.styleable.StateListDrawable_android_dither, stateListState.mDither);
     }
 
     @Override
-    protected void a(b_2 state) {
-        super.a(state);
+    protected void setConstantState(DrawableContainerState state) {
+        super.setConstantState(state);
         if (state instanceof a) {
             this.a_4 = (a) state;
         }
@@ -155,17 +156,17 @@ class e extends b {
      */
     public void b(Context context, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
             throws IOException, XmlPullParserException {
-        TypedArray typedArray = g.a(resources, theme, attributeSet, j.StateListDrawable);
-        setVisible(typedArray.getBoolean(j.StateListDrawable_android_visible, true), true);
+        TypedArray typedArray = TypedArrayUtils.obtainAttributes(resources, theme, attributeSet, R.styleable.StateListDrawable);
+        setVisible(typedArray.getBoolean(R.styleable.StateListDrawable_android_visible, true), true);
         a(typedArray);
-        a(resources);
+        updateDensity(resources);
         typedArray.recycle();
         a(context, resources, xmlPullParser, attributeSet, theme);
         onStateChange(getState());
     }
 
     @Override
-    b_2 c() {
+    DrawableContainerState cloneConstantState() {
         return b();
     }
 
@@ -181,7 +182,7 @@ class e extends b {
     @Override
     public Drawable mutate() {
         if (!this.b && super.mutate() == this) {
-            this.a_4.a();
+            this.a_4.mutate();
             this.b = true;
         }
         return this;
@@ -195,10 +196,10 @@ class e extends b {
         if (indexOfMatch < 0) {
             indexOfMatch = this.a_4.b(StateSet.WILD_CARD);
         }
-        return a(indexOfMatch) || onStateChange;
+        return selectDrawable(indexOfMatch) || onStateChange;
     }
 
-    static class a extends b_2 {
+    static class a extends DrawableContainerState {
         int[][] L;
 
         /**
@@ -207,11 +208,11 @@ class e extends b {
          */
         a(a stateListState, e drawable, Resources resources) {
             super(stateListState, drawable, resources);
-            this.L = stateListState != null ? stateListState.L : new int[c()][];
+            this.L = stateListState != null ? stateListState.L : new int[getCapacity()][];
         }
 
         int a(int[] stateSet, Drawable drawable) {
-            int index = a(drawable);
+            int index = addChild(drawable);
             this.L[index] = stateSet;
             return index;
         }
@@ -221,7 +222,7 @@ class e extends b {
          * entries stay null.
          */
         @Override
-        void a() {
+        void mutate() {
             int[][] copy = new int[this.L.length][];
             for (int i = this.L.length - 1; i >= 0; i--) {
                 copy[i] = this.L[i] != null ? (int[]) this.L[i].clone() : null;
@@ -235,7 +236,7 @@ class e extends b {
          */
         int b(int[] stateSet) {
             int[][] stateSets = this.L;
-            int count = d();
+            int count = getChildCount();
             for (int i = 0; i < count; i++) {
                 if (StateSet.stateSetMatches(stateSets[i], stateSet)) {
                     return i;
@@ -248,8 +249,8 @@ class e extends b {
          * Grows the table to newSize along with the superclass. Slots past oldSize start null.
          */
         @Override
-        public void e(int oldSize, int newSize) {
-            super.e(oldSize, newSize);
+        public void growArray(int oldSize, int newSize) {
+            super.growArray(oldSize, newSize);
             int[][] grown = new int[newSize][];
             System.arraycopy(this.L, 0, grown, 0, oldSize);
             this.L = grown;
