@@ -2,7 +2,6 @@ package com.norberen.citeboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,15 +10,9 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Menu;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +33,13 @@ public class MainActivityTest {
     static MainActivity startApp(String cachedPage) throws Exception {
         MainActivity.started = false;
         AppSettings.syncEnabled = true;
+        AppSettings.authCode = "";
         AppSettings.accessToken = "";
+        AppSettings.refreshToken = "";
         AppSettings.userId = "";
+        AppSettings.pageId = "";
         AppSettings.pageContent = "";
+        OneNoteSync.lastCheckMillis = 0;
         File docs = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         docs.mkdirs();
         File cache = new File(docs, "CiteBoard.Html");
@@ -51,24 +48,6 @@ public class MainActivityTest {
             WebTextUtils.writeTextFile(cache.getPath(), cachedPage);
         }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static List<String> headings(MainActivity activity) {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    static List<String> entries(MainActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.list_view_sentence);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name").toString());
-        }
-        return names;
     }
 
     /** Draws the screen while the clock moves, so the drawer's animation runs to its end. */
@@ -87,8 +66,8 @@ public class MainActivityTest {
 
     @Test
     public void startListsHeadingsAndFirstSectionAndOpensSignIn() {
-        assertEquals(java.util.Arrays.asList("Quotes", "Links"), headings(activity));
-        assertEquals(java.util.Arrays.asList("To be", "Carpe diem"), entries(activity));
+        assertEquals(java.util.Arrays.asList("Quotes", "Links"), AppHost.headings(activity));
+        assertEquals(java.util.Arrays.asList("To be", "Carpe diem"), AppHost.entries(activity, "name"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginOnlineOneNoteActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -100,7 +79,7 @@ public class MainActivityTest {
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().getItem(1));
         settle(activity);
-        assertEquals(java.util.Arrays.asList("Docs https://docs.example"), entries(activity));
+        assertEquals(java.util.Arrays.asList("Docs https://docs.example"), AppHost.entries(activity, "name"));
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
     }
 
@@ -118,11 +97,6 @@ public class MainActivityTest {
     public void sectionEntriesJoinLinesUntilDoubleBreak() throws Exception {
         activity = startApp("<html><body><h1>Rules</h1><p>a</p><p>b</p><br/><br/>"
                 + "<p>x</p><br/><p>y</p><br/><br/><p>z</p><h1>Next</h1><p>n</p></body></html>");
-        ListView list = (ListView) activity.findViewById(R.id.list_view_sentence);
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            values.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("value").toString());
-        }
-        assertEquals(java.util.Arrays.asList("a\nb", "x\ny", "z"), values);
+        assertEquals(java.util.Arrays.asList("a\nb", "x\ny", "z"), AppHost.entries(activity, "value"));
     }
 }
