@@ -168,7 +168,7 @@ public class RegisterActivity extends AppCompatActivity implements LoaderManager
                                     // onRequestPermissionsResult.
                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
                                 }
-                            });
+                            }).show();
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
         }
