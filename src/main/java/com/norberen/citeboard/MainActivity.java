@@ -57,7 +57,8 @@ public class MainActivity extends AppCompatActivity
     private int parseState = 0;
     private static Timer timer;
     /**
-     * Static, so start() runs once per process even when the activity is recreated.
+     * Static, so start() starts sync and the timer once per process even when the activity is
+     * recreated.
      */
     static boolean started = false;
 
@@ -220,13 +221,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Runs once. Settings come first, then the list before the menu, because loadMenu fills the
-     * list through showSection. Without a token or user id it opens sign-in and shows progress
-     * until RefreshTask receives content. Then sync starts and polling begins.
+     * Starts sync and the timer once; a recreated activity only fills its own list and menu and
+     * takes over the refresh task. Settings come first, then the list before the menu, because
+     * loadMenu fills the list through showSection. Without a token or user id it opens sign-in
+     * and shows progress until RefreshTask receives content. Then sync starts and polling begins.
      */
     void start() {
-        if (started)
+        if (started) {
+            setupList();
+            loadMenu();
+            scheduleRefresh();
             return;
+        }
         started = true;
         AppSettings.init(this);
         setupList();

@@ -2,6 +2,7 @@ package com.norberen.citeboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,19 @@ public class MainActivityTest {
         settle(activity);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityShowsThePageAndTakesNewContent() throws Exception {
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(java.util.Arrays.asList("Quotes", "Links"), AppHost.headings(again));
+        assertEquals(java.util.Arrays.asList("To be", "Carpe diem"), AppHost.entries(again, "name"));
+        AppSettings.pageContent = "<html><body><h1>News</h1><p>fresh</p></body></html>";
+        assertTrue(AppHost.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppHost.headings(again).equals(java.util.Arrays.asList("News"));
+            }
+        }));
     }
 
     @Test
