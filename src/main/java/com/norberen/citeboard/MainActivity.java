@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         ClipDescription clipDes = clipboard.getPrimaryClipDescription();
-        String clipLabel = clipDes.getLabel().toString();
+        String clipLabel = String.valueOf(clipDes.getLabel());
         String clipData = "";
         ClipData clip = clipboard.getPrimaryClip();
         if (Build.VERSION.SDK_INT >= 16) {
