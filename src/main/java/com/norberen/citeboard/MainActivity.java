@@ -441,6 +441,9 @@ public class MainActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:     //Send the task to the background instead of finishing
+                // An open drawer is left to onBackPressed, which closes it.
+                if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START))
+                    break;
                 moveTaskToBack(true);
                 return false;
         }

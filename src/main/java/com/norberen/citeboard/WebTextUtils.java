@@ -132,10 +132,9 @@ public class WebTextUtils {
 	/** Requires permission "WRITE_EXTERNAL_STORAGE" if path is under external storage **/
 	public static boolean writeTextFile(String path,String content) {
 		boolean rtn = false;
-		try {
-			// Overwrites an existing file; any failure returns false with no detail.
-			OutputStreamWriter writer = new OutputStreamWriter(
-        new FileOutputStream(path), "UTF-8");
+		// Overwrites an existing file; any failure returns false with no detail.
+		try (OutputStreamWriter writer = new OutputStreamWriter(
+        new FileOutputStream(path), "UTF-8")) {
 			writer.write(content.toCharArray());
 			writer.flush();
 			writer.close();
@@ -149,8 +148,7 @@ public class WebTextUtils {
 	public static String readTextFile(String path) {
 		// Returns "" on failure, which looks the same as an empty file.
 		String rtn = "";
-		try {
-			FileInputStream is = new FileInputStream(path);
+		try (FileInputStream is = new FileInputStream(path)) {
 			byte[] buff = new byte[is.available()];
 			is.read(buff);
 			rtn = new String(buff,"UTF-8");
