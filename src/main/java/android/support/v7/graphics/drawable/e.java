@@ -22,14 +22,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * it until mutate() copies them.
  */
 class e extends DrawableContainer {
-    private a a_4;
-    private boolean b;
+    private StateListState mStateListState;
+    private boolean mMutated;
 
     e() {
         this(null, null);
     }
 
-    e(a stateListState) {
+    e(StateListState stateListState) {
         if (stateListState != null) {
             setConstantState(stateListState);
         }
@@ -39,27 +39,26 @@ class e extends DrawableContainer {
      * Wraps a new constant state built from the given one and picks the child for the current
      * state at once, so a drawable from newDrawable starts on the right item.
      */
-    e(a stateListState, Resources resources) {
-        setConstantState(new a(stateListState, this, resources));
+    e(StateListState stateListState, Resources resources) {
+        setConstantState(new StateListState(stateListState, this, resources));
         onStateChange(getState());
     }
 
-    private void a(Context context, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
+    private void inflateChildElements(Context context, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
             throws IOException, XmlPullParserException {
-        Drawable itemDrawable;
-        a stateListState = this.a_4;
+        StateListState stateListState = this.mStateListState;
         // Items are direct children, one level below the enclosing tag.
-        int depth = xmlPullParser.getDepth() + 1;
+        int itemDepth = xmlPullParser.getDepth() + 1;
         while (true) {
             int next = xmlPullParser.next();
-            if (next != 1) {
-                int depth2 = xmlPullParser.getDepth();
-                // An end tag (3) above item depth closes the enclosing element. End of document
-                // (1) also stops the loop.
-                if (depth2 < depth && next == 3) {
+            if (next != XmlPullParser.END_DOCUMENT) {
+                int depth = xmlPullParser.getDepth();
+                // An end tag above item depth closes the enclosing element. End of document also
+                // stops the loop.
+                if (depth < itemDepth && next == XmlPullParser.END_TAG) {
                     return;
                 }
-                if (next == 2 && depth2 <= depth && xmlPullParser.getName().equals("item")) {
+                if (next == XmlPullParser.START_TAG && depth <= itemDepth && xmlPullParser.getName().equals("item")) {
                     TypedArray typedArray = TypedArrayUtils.obtainAttributes(resources, theme, attributeSet, R.styleable.StateListDrawableItem);
                     Drawable drawable = null;
                     int resourceId = typedArray.getResourceId(R.styleable.StateListDrawableItem_android_drawable, -1);
@@ -69,25 +68,22 @@ class e extends DrawableContainer {
                         drawable = AppCompatResources.getDrawable(context, resourceId);
                     }
                     typedArray.recycle();
-                    int[] stateSet = a(attributeSet);
+                    int[] stateSet = extractStateSet(attributeSet);
                     if (drawable == null) {
                         int type;
-                        // Skip text events (4) such as whitespace. The next event must be a start
-                        // tag (2).
+                        // Skip text events such as whitespace. The next event must be a start tag.
                         do {
                             type = xmlPullParser.next();
-                        } while (type == 4);
-                        if (type != 2) {
+                        } while (type == XmlPullParser.TEXT);
+                        if (type != XmlPullParser.START_TAG) {
                             throw new XmlPullParserException(xmlPullParser.getPositionDescription() + ": <item> tag requires a 'drawable' attribute or child tag defining a drawable");
-                        } else if (Build.VERSION.SDK_INT >= 21) {
-                            itemDrawable = Drawable.createFromXmlInner(resources, xmlPullParser, attributeSet, theme);
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            drawable = Drawable.createFromXmlInner(resources, xmlPullParser, attributeSet, theme);
                         } else {
-                            itemDrawable = Drawable.createFromXmlInner(resources, xmlPullParser, attributeSet);
+                            drawable = Drawable.createFromXmlInner(resources, xmlPullParser, attributeSet);
                         }
-                    } else {
-                        itemDrawable = drawable;
                     }
-                    stateListState.a(stateSet, itemDrawable);
+                    stateListState.addStateSet(stateSet, drawable);
                 }
             } else {
                 return;
@@ -95,9 +91,9 @@ class e extends DrawableContainer {
         }
     }
 
-    private void a(TypedArray typedArray) {
-        a stateListState = this.a_4;
-        if (Build.VERSION.SDK_INT >= 21) {
+    private void updateStateFromTypedArray(TypedArray typedArray) {
+        StateListState stateListState = this.mStateListState;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stateListState.mChangingConfigurations |= typedArray.getChangingConfigurations();
         }
         stateListState.mVariablePadding = typedArray.getBoolean(R.styleable.StateListDrawable_android_variablePadding, stateListState.mVariablePadding);
@@ -110,8 +106,8 @@ class e extends DrawableContainer {
     @Override
     protected void setConstantState(DrawableContainerState state) {
         super.setConstantState(state);
-        if (state instanceof a) {
-            this.a_4 = (a) state;
+        if (state instanceof StateListState) {
+            this.mStateListState = (StateListState) state;
         }
     }
 
@@ -120,24 +116,23 @@ class e extends DrawableContainer {
      * id and drawable are skipped. Example: drawable, state_pressed="true", state_enabled="false"
      * gives {pressed, -enabled}, trimmed from length 3 to 2.
      */
-    int[] a(AttributeSet attributeSet) {
+    int[] extractStateSet(AttributeSet attributeSet) {
         int attributeCount = attributeSet.getAttributeCount();
         int[] states = new int[attributeCount];
-        int i = 0;
-        for (int i2 = 0; i2 < attributeCount; i2++) {
-            int attributeNameResource = attributeSet.getAttributeNameResource(i2);
+        int stateCount = 0;
+        for (int i = 0; i < attributeCount; i++) {
+            int attributeNameResource = attributeSet.getAttributeNameResource(i);
             if (!(attributeNameResource == 0 || attributeNameResource == android.R.attr.id
                     || attributeNameResource == android.R.attr.drawable)) {
-                int nextCount = i + 1;
                 // States set to false are stored as negative attribute ids
-                if (!attributeSet.getAttributeBooleanValue(i2, false)) {
+                if (!attributeSet.getAttributeBooleanValue(i, false)) {
                     attributeNameResource = -attributeNameResource;
                 }
-                states[i] = attributeNameResource;
-                i = nextCount;
+                states[stateCount] = attributeNameResource;
+                stateCount++;
             }
         }
-        return StateSet.trimStateSet(states, i);
+        return StateSet.trimStateSet(states, stateCount);
     }
 
     @Override
@@ -146,28 +141,24 @@ class e extends DrawableContainer {
         onStateChange(getState());
     }
 
-    a b() {
-        return new a(this.a_4, this, null);
-    }
-
     /**
      * Root attributes are read and the array recycled before items are parsed. The child for the
      * current state is selected last. Visibility defaults to true.
      */
-    public void b(Context context, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
+    public void inflate(Context context, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme)
             throws IOException, XmlPullParserException {
         TypedArray typedArray = TypedArrayUtils.obtainAttributes(resources, theme, attributeSet, R.styleable.StateListDrawable);
         setVisible(typedArray.getBoolean(R.styleable.StateListDrawable_android_visible, true), true);
-        a(typedArray);
+        updateStateFromTypedArray(typedArray);
         updateDensity(resources);
         typedArray.recycle();
-        a(context, resources, xmlPullParser, attributeSet, theme);
+        inflateChildElements(context, resources, xmlPullParser, attributeSet, theme);
         onStateChange(getState());
     }
 
     @Override
-    DrawableContainerState cloneConstantState() {
-        return b();
+    StateListState cloneConstantState() {
+        return new StateListState(this.mStateListState, this, null);
     }
 
     @Override
@@ -181,39 +172,39 @@ class e extends DrawableContainer {
      */
     @Override
     public Drawable mutate() {
-        if (!this.b && super.mutate() == this) {
-            this.a_4.mutate();
-            this.b = true;
+        if (!this.mMutated && super.mutate() == this) {
+            this.mStateListState.mutate();
+            this.mMutated = true;
         }
         return this;
     }
 
     @Override
     protected boolean onStateChange(int[] state) {
-        boolean onStateChange = super.onStateChange(state);
-        int indexOfMatch = this.a_4.b(state);
+        boolean changed = super.onStateChange(state);
+        int indexOfMatch = this.mStateListState.indexOfStateSet(state);
         // No item matched, so retry against the wildcard state.
         if (indexOfMatch < 0) {
-            indexOfMatch = this.a_4.b(StateSet.WILD_CARD);
+            indexOfMatch = this.mStateListState.indexOfStateSet(StateSet.WILD_CARD);
         }
-        return selectDrawable(indexOfMatch) || onStateChange;
+        return selectDrawable(indexOfMatch) || changed;
     }
 
-    static class a extends DrawableContainerState {
-        int[][] L;
+    static class StateListState extends DrawableContainerState {
+        int[][] mStateSets;
 
         /**
-         * A source state's table is shared by reference. Without a source, a new table of size c()
-         * is made.
+         * A source state's table is shared by reference. Without a source, a new table of size
+         * getCapacity() is made.
          */
-        a(a stateListState, e drawable, Resources resources) {
+        StateListState(StateListState stateListState, e drawable, Resources resources) {
             super(stateListState, drawable, resources);
-            this.L = stateListState != null ? stateListState.L : new int[getCapacity()][];
+            this.mStateSets = stateListState != null ? stateListState.mStateSets : new int[getCapacity()][];
         }
 
-        int a(int[] stateSet, Drawable drawable) {
+        int addStateSet(int[] stateSet, Drawable drawable) {
             int index = addChild(drawable);
-            this.L[index] = stateSet;
+            this.mStateSets[index] = stateSet;
             return index;
         }
 
@@ -223,19 +214,19 @@ class e extends DrawableContainer {
          */
         @Override
         void mutate() {
-            int[][] copy = new int[this.L.length][];
-            for (int i = this.L.length - 1; i >= 0; i--) {
-                copy[i] = this.L[i] != null ? (int[]) this.L[i].clone() : null;
+            int[][] copy = new int[this.mStateSets.length][];
+            for (int i = this.mStateSets.length - 1; i >= 0; i--) {
+                copy[i] = this.mStateSets[i] != null ? this.mStateSets[i].clone() : null;
             }
-            this.L = copy;
+            this.mStateSets = copy;
         }
 
         /**
          * First match wins, so item order in the XML sets priority. Returns -1 when nothing
          * matches.
          */
-        int b(int[] stateSet) {
-            int[][] stateSets = this.L;
+        int indexOfStateSet(int[] stateSet) {
+            int[][] stateSets = this.mStateSets;
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
                 if (StateSet.stateSetMatches(stateSets[i], stateSet)) {
@@ -252,8 +243,8 @@ class e extends DrawableContainer {
         public void growArray(int oldSize, int newSize) {
             super.growArray(oldSize, newSize);
             int[][] grown = new int[newSize][];
-            System.arraycopy(this.L, 0, grown, 0, oldSize);
-            this.L = grown;
+            System.arraycopy(this.mStateSets, 0, grown, 0, oldSize);
+            this.mStateSets = grown;
         }
 
         @Override

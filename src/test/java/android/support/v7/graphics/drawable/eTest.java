@@ -19,13 +19,13 @@ public class eTest {
     @Test
     public void picksFirstMatchingChildThenWildcardAndMutateCopiesTable() {
         e drawable = new e();
-        e.a state = (e.a) drawable.getConstantState();
+        e.StateListState state = (e.StateListState) drawable.getConstantState();
         Drawable pressed = new ColorDrawable(1);
         Drawable enabled = new ColorDrawable(2);
         Drawable notFocused = new ColorDrawable(3);
-        state.a(new int[]{PRESSED}, pressed);
-        state.a(new int[]{ENABLED}, enabled);
-        state.a(new int[]{-FOCUSED}, notFocused);
+        state.addStateSet(new int[]{PRESSED}, pressed);
+        state.addStateSet(new int[]{ENABLED}, enabled);
+        state.addStateSet(new int[]{-FOCUSED}, notFocused);
 
         drawable.setState(new int[]{ENABLED, PRESSED});
         assertSame(pressed, drawable.getCurrent());
@@ -36,8 +36,8 @@ public class eTest {
         assertSame(notFocused, drawable.getCurrent());
 
         e shared = (e) state.newDrawable();
-        assertSame(state.L, ((e.a) shared.getConstantState()).L);
+        assertSame(state.mStateSets, ((e.StateListState) shared.getConstantState()).mStateSets);
         shared.mutate();
-        assertNotSame(state.L, ((e.a) shared.getConstantState()).L);
+        assertNotSame(state.mStateSets, ((e.StateListState) shared.getConstantState()).mStateSets);
     }
 }
