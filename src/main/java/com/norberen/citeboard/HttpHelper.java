@@ -52,7 +52,7 @@ public class HttpHelper {
      * Relaxes StrictMode for the whole calling thread, so network calls on it are not flagged.
      * Returns null if the URL is malformed or cannot be opened.
      */
-    public static HttpsURLConnection openConnection2(String url) {
+    public static HttpsURLConnection openConnection(String url) {
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         HttpsURLConnection conn = null;

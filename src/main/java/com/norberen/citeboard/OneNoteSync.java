@@ -90,7 +90,7 @@ public class OneNoteSync {
         }
         try {
             String authHeader = "Bearer " + AppSettings.accessToken;
-            HttpsURLConnection conn = HttpHelper.openConnection2("https://graph.microsoft.com/v1.0/me");
+            HttpsURLConnection conn = HttpHelper.openConnection("https://graph.microsoft.com/v1.0/me");
             conn.setRequestMethod("GET");
             conn.addRequestProperty("Authorization", authHeader);
             String body = HttpHelper.readResponse(conn);
@@ -113,7 +113,7 @@ public class OneNoteSync {
         try {
             String body = String.format("grant_type=authorization_code&client_id=%s&code=%s&redirect_uri=%s",
                     clientId, AppSettings.authCode, "https://login.microsoftonline.com/common/oauth2/nativeclient");
-            HttpsURLConnection conn = HttpHelper.openConnection2("https://login.microsoftonline.com/common/oauth2/v2.0/token");
+            HttpsURLConnection conn = HttpHelper.openConnection("https://login.microsoftonline.com/common/oauth2/v2.0/token");
             conn.setRequestMethod("POST");
             HttpHelper.sendBody(conn, body);
             body = HttpHelper.readResponse(conn);
@@ -135,7 +135,7 @@ public class OneNoteSync {
         try {
             String body = String.format("grant_type=refresh_token&client_id=%s&refresh_token=%s&redirect_uri=%s",
                     clientId, AppSettings.refreshToken, "https://login.microsoftonline.com/common/oauth2/nativeclient");
-            HttpsURLConnection conn = HttpHelper.openConnection2("https://login.microsoftonline.com/common/oauth2/v2.0/token");
+            HttpsURLConnection conn = HttpHelper.openConnection("https://login.microsoftonline.com/common/oauth2/v2.0/token");
             conn.setRequestMethod("POST");
             HttpHelper.sendBody(conn, body);
             body = HttpHelper.readResponse(conn);
@@ -179,7 +179,7 @@ public class OneNoteSync {
 
             if (!AppSettings.pageId.isEmpty()) {
                 try {
-                    HttpsURLConnection conn = HttpHelper.openConnection2(String.format("%s/onenote/pages/%s/content?includeIDs=true", userEndpoint, AppSettings.pageId));
+                    HttpsURLConnection conn = HttpHelper.openConnection(String.format("%s/onenote/pages/%s/content?includeIDs=true", userEndpoint, AppSettings.pageId));
                     conn.setRequestMethod("GET");
                     conn.addRequestProperty("Authorization", authHeader);
                     AppSettings.pageContent = HttpHelper.readResponse(conn);
@@ -202,7 +202,7 @@ public class OneNoteSync {
             String userEndpoint = GraphUtils.userEndpoint(AppSettings.userId);
             String authHeader = "Bearer " + AppSettings.accessToken;
             // Both sides are lowercased, so the section name matches regardless of case.
-            HttpsURLConnection conn = HttpHelper.openConnection2(String.format("%s/onenote/sections?filter=tolower(name) eq '%s'", userEndpoint, name.toLowerCase()));
+            HttpsURLConnection conn = HttpHelper.openConnection(String.format("%s/onenote/sections?filter=tolower(name) eq '%s'", userEndpoint, name.toLowerCase()));
             conn.setRequestMethod("GET");
             conn.addRequestProperty("Authorization", authHeader);
             String s = HttpHelper.readResponse(conn);
@@ -241,7 +241,7 @@ public class OneNoteSync {
         try {
             String userEndpoint = GraphUtils.userEndpoint(AppSettings.userId);
             String authHeader = "Bearer " + AppSettings.accessToken;
-            HttpsURLConnection conn = HttpHelper.openConnection2(String.format("%s/onenote/sections/%s/pages", userEndpoint, secId));
+            HttpsURLConnection conn = HttpHelper.openConnection(String.format("%s/onenote/sections/%s/pages", userEndpoint, secId));
             conn.setRequestMethod("GET");
             conn.addRequestProperty("Authorization", authHeader);
             String s = HttpHelper.readResponse(conn);
