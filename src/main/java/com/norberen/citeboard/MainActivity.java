@@ -2,7 +2,6 @@ package com.norberen.citeboard;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -191,7 +190,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
         // Kept so loadMenu can reopen this section after the content changes.
         selectedTitle = item.getTitle().toString();
         showSection(selectedTitle);
@@ -267,9 +265,9 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 Map<String, Object> map = items.get(i);
-                String name = map.get("value").toString();
+                String value = map.get("value").toString();
                 ClipboardManager myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData myClip = ClipData.newPlainText("text", name);
+                ClipData myClip = ClipData.newPlainText("text", value);
                 myClipboard.setPrimaryClip(myClip);
                 Toast toast = Toast.makeText(getApplicationContext(),
                         R.string.strClipSuccess, Toast.LENGTH_SHORT);
@@ -291,11 +289,9 @@ public class MainActivity extends AppCompatActivity
         if (!clipboard.hasPrimaryClip()) {
             return;
         }
-        ClipDescription clipDes = clipboard.getPrimaryClipDescription();
-        String clipLabel = String.valueOf(clipDes.getLabel());
         String clipData = "";
         ClipData clip = clipboard.getPrimaryClip();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             clipData = clip.getItemAt(0).getHtmlText();
         }
         if ((clipData == null) || (clipData.length() == 0)) {
@@ -409,7 +405,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int ot = newConfig.orientation;
     }
 
     @Override
@@ -425,8 +420,7 @@ public class MainActivity extends AppCompatActivity
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView1 = (NavigationView) findViewById(R.id.nav_view);
-        navigationView1.setNavigationItemSelectedListener(this);
+        navigationView.setNavigationItemSelectedListener(this);
         start();
     }
 
