@@ -7,12 +7,12 @@ public class GraphUtils {
      * Joins the text of direct element and text children, including all text nested under those
      * elements. Comments and other node types are skipped.
      */
-    public static String getElementText(org.w3c.dom.Node parent) {
+    public static String getElementText(Node parent) {
         String result = "";
-        for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 result += node.getTextContent();
-            } else if (node.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+            } else if (node.getNodeType() == Node.TEXT_NODE) {
                 result += node.getTextContent();
             }
         }

@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity implements LoaderManager
      * returns false. Loading resumes in onRequestPermissionsResult.
      */
     private boolean checkContactsPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
